@@ -16,7 +16,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.NotificationCompat;
 
 import com.bradavan.tibeibao.R;
-import com.bradavan.tibeibao.ble.BinaryUtils;
+import com.bradavan.tibeibao.ble.MyBleDevice;
 import com.bradavan.tibeibao.ble.RxBleDeviceObserver;
 import com.bradavan.tibeibao.ble.RxBleHelper;
 import com.bradavan.tibeibao.cons.Cons;
@@ -57,7 +57,7 @@ public class AlermListenerService extends Service {
         @Override
         public void onScanBleDevice(RxBleScanResult rxBleScanResult) {
             super.onScanBleDevice(rxBleScanResult);
-            String binaryString = BinaryUtils.bytesToHexString(rxBleScanResult.getScanRecord());
+            String binaryString = MyBleDevice.bytesToHexString(rxBleScanResult.getScanRecord());
             Init.showLog(this, binaryString);
             if (binaryString != null && binaryString.toLowerCase().contains(UUID)) {
                 if (one == 0) {
