@@ -79,6 +79,7 @@ public class Phone {
         RxBleHelper.ToEmpty();
         AlermListenerService.isAlert = false;
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
         Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, ALARM_SOUND.toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ALARM_SOUND), new ShadowMediaPlayer.MediaInfo(30000, 0));
         Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
