@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,11 +129,11 @@ public class Phone {
     }
 
     /** Runs the service that the app started last. */
-    public static Service runService() {
+    public static ServiceController<? extends Service> runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         try {
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+            ServiceController<? extends Service> started = Robolectric.buildService(service, intent).create().startCommand(0, 1);
             idle();
             return started;
         } catch (ClassNotFoundException e) {

@@ -165,7 +165,7 @@ public class AlermListenerService extends Service {
     @Override
     public void onDestroy() {
         if (rxBleHelper != null) {
-            rxBleHelper.registerRxBleDeviceObserver(rxBleDeviceObserver);
+            rxBleHelper.unregisterRxBleDeviceObserver(rxBleDeviceObserver);
             stopScan();
         }
         if (stopAlarmReceiver != null) {
