@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -146,10 +147,10 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main thread and the app's own threads run until the answer is there (5 s at most). */
+    /** Lets time pass on the main thread and the app's own threads until the answer is there (5 s at most). */
     public static <T> T waitFor(Supplier<T> answer) {
         for (int i = 0; i < 500; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T value = answer.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
