@@ -1,19 +1,11 @@
 package com.bradavan.tibeibao.activity;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import butterknife.BindView;
-
 import com.bradavan.tibeibao.R;
 
-public class AboutActivity extends BaseActivity implements View.OnClickListener {
-
-    @BindView(R.id.iv_left)
-    ImageView ivLeft;
-    @BindView(R.id.tv_title)
-    TextView tvTitle;
+/**
+ * 关于界面：帮助界面的工具栏，换上自己的标题和文字
+ */
+public class AboutActivity extends HelpActivity {
 
     @Override
     protected int initLayout() {
@@ -23,15 +15,5 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void init() {
         tvTitle.setText(R.string.about);
-    }
-
-    @Override
-    protected void setListener() {
-        ivLeft.setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        finish();
     }
 }

@@ -8,6 +8,9 @@ import butterknife.BindView;
 
 import com.bradavan.tibeibao.R;
 
+/**
+ * 帮助界面
+ */
 public class HelpActivity extends BaseActivity implements View.OnClickListener {
 
     @BindView(R.id.iv_left)
