@@ -62,12 +62,13 @@ public class Phone {
         bluetooth(main, !"no".equals(System.getProperty("bluetooth")));
         location(main, !"no".equals(System.getProperty("location")));
         shot(main, "prompts answered");
-        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
-            runService();
-            main.findViewById(R.id.iv_set_temperature).performClick();
-            idle();
-            shot(main, "temperature set");
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
+            return; // the app closes: nothing listens to the sensor
         }
+        runService();
+        main.findViewById(R.id.iv_set_temperature).performClick();
+        idle();
+        shot(main, "temperature set");
         for (String temperature : System.getProperty("temperatures", "").trim().split("[\\s,]+")) {
             if (!temperature.isEmpty()) {
                 Sensor.advertise(Sensor.frame(Float.parseFloat(temperature)));
