@@ -7,6 +7,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,8 @@ import com.bradavan.tibeibao.service.AlermListenerService;
 import com.bradavan.tibeibao.stubs.Phone;
 import com.bradavan.tibeibao.stubs.Sensor;
 import com.bradavan.tibeibao.utils.Sp;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,10 +148,15 @@ public class AlertTest {
         shadowOf(notifications()).getAllNotifications().get(0).contentIntent.send();
         Phone.idle();
         assertEquals(0, shadowOf(notifications()).size());
-        Activity opened = Phone.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(1, open.getIntExtra("NOTIFI", 0));
+        Activity opened = Phone.open(open);
         assertTrue(opened instanceof MainActivity);
-        assertEquals(1, opened.getIntent().getIntExtra("NOTIFI", 0));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        closeAlert();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(opened);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(opened);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

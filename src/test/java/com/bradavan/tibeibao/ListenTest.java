@@ -8,12 +8,16 @@ import com.bradavan.tibeibao.stubs.Phone;
 import com.bradavan.tibeibao.stubs.Sensor;
 import com.bradavan.tibeibao.utils.Sp;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,21 @@ public class ListenTest {
         assertEquals(1, lightBroadcasts());
         Object dial = main.findViewById(R.id.pointerView);
         Phone.waitFor(() -> (int) ReflectionHelpers.getField(dial, "alpha") > 0);
+    }
+
+    @Test
+    public void oneLightThreadPerScreenEndsWithIt() {
+        long before = lightThreads();
+        Sensor.advertise(Sensor.frame(26.5f));
+        main.sendBroadcast(new Intent(Cons.LIGHT_ACTION));
+        Phone.waitFor(() -> lightThreads() > before);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        Phone.waitFor(() -> lightThreads() == before);
+    }
+
+    private static long lightThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.toString(stack).contains("LithtReceiver")).count();
     }
 
     static long lightBroadcasts() {

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -72,6 +71,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isShow;
     private AletrReceiver receiver;
     private LithtReceiver lithtReceiver;
+    private Thread lightThread;
     private static final int OPEN_BLE_REQUESTCODE = 11, OPEN_LOCATION_REQUESTCODE = 12;
     private boolean isStartAnim;
     boolean isUp;
@@ -116,6 +116,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         unregisterReceiver(receiver);
         unregisterReceiver(lithtReceiver);
+        if (lightThread != null) {
+            lightThread.interrupt();
+        }
     }
 
     public void startMyService() {
@@ -147,8 +150,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public class LithtReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Flash the pointer light once a minute
-            new Thread(new Runnable() {
+            // Flash the pointer light once a minute, from one thread until the screen is destroyed
+            if (lightThread != null) {
+                return;
+            }
+            lightThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
@@ -158,10 +164,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 pointerView.showLight();
                             }
                         });
-                        SystemClock.sleep(1000 * 60);
+                        try {
+                            Thread.sleep(1000 * 60);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                 }
-            }).start();
+            });
+            lightThread.start();
         }
     }
 
@@ -290,6 +301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         int isaAlert = getIntent().getIntExtra("NOTIFI", 0);
+        getIntent().removeExtra("NOTIFI");
         if (isaAlert == 1 || AlermListenerService.isAlert) {
             currentTemperature = Sp.getFloat("CURRENT_TEMPERATURE");
             showAlertDialog();

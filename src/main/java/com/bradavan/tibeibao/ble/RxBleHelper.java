@@ -30,6 +30,7 @@ public class RxBleHelper {
 	private Context applicationContext;
 	private BleDeviceBroadcastReceiver bleBroadcastReceiver;
 	private String reconnectedDeviceMac;
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public static final UUID filterServiceUUID = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
 	public static final UUID notificationUUID = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
@@ -173,7 +174,7 @@ public class RxBleHelper {
 			scanSubscription.unsubscribe();
 			scanSubscription = null;
 			// Give the stack a moment before scanning again
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					startBleScanByUuidFilter();
@@ -183,6 +184,7 @@ public class RxBleHelper {
 	}
 
 	public void stopBleScan() {
+		handler.removeCallbacksAndMessages(null);
 		if (scanSubscription != null) {
 			scanSubscription.unsubscribe();
 			scanSubscription = null;
@@ -206,6 +208,7 @@ public class RxBleHelper {
 			BleScanException bleScanException = (BleScanException) throwable;
 			errorCode = bleScanException.getReason();
 		}
+		scanSubscription = null;
 		onScanFailureCallback(errorCode);
 		System.out.println("onScanFailure other error, " + throwable.toString());
 	}

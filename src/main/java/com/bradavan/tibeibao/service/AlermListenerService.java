@@ -32,7 +32,7 @@ public class AlermListenerService extends Service {
     private static final String UUID = "fda50693a4e24fb1afcfc6eb0764fe90";
     private MediaPlayer mMediaPlayer;
     private boolean isRing = false;
-    private boolean isShock = false;
+    private volatile boolean isShock = false;
     private RingRunnable ringRunnable;
 
     private float currentTemperature;
@@ -83,7 +83,7 @@ public class AlermListenerService extends Service {
                     currentTemperature = 0.1f;
                 }
                 long alertTime = Sp.getLong(Cons.ALERT_TIME);
-                if ((System.currentTimeMillis() - alertTime) >= 1000 * 60 * 10) {
+                if ((System.currentTimeMillis() - alertTime) >= 1000 * 60 * 10 || alertTemperature <= currentTemperature) {
                     if (Sp.getBoolean("set")) {
                         if (alertTemperature > currentTemperature) {
                             //预警哦
@@ -171,6 +171,8 @@ public class AlermListenerService extends Service {
         if (stopAlarmReceiver != null) {
             unregisterReceiver(stopAlarmReceiver);
         }
+        stopAlarm();
+        stopVibrate();
         super.onDestroy();
     }
 
@@ -209,8 +211,12 @@ public class AlermListenerService extends Service {
 
 
     private void startAlarm() {
-        if (!isRing) {
-            mMediaPlayer = MediaPlayer.create(this, getSystemDefultRingtoneUri());
+        Uri ringtoneUri = getSystemDefultRingtoneUri();
+        if (!isRing && ringtoneUri != null) {
+            mMediaPlayer = MediaPlayer.create(this, ringtoneUri);
+            if (mMediaPlayer == null) {
+                return;
+            }
             mMediaPlayer.setLooping(true);
             try {
                 mMediaPlayer.prepare();
@@ -228,6 +234,8 @@ public class AlermListenerService extends Service {
     private void stopAlarm() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
             isRing = false;
         }
     }

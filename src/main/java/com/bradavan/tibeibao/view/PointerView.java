@@ -58,7 +58,7 @@ public class PointerView extends View{
     private double anlge;
     private boolean isReturn;
     private boolean isRotate;
-    private int alpha;
+    private volatile int alpha;
     private double dAnlge;
     private double mAnlge;
     private double preAnlge;

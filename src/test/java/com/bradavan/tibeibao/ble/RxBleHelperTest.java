@@ -138,6 +138,10 @@ public class RxBleHelperTest {
         shadowOf(adapter).setEnabled(false);
         helper.startBleScan();
         hear("failure " + BleScanException.BLUETOOTH_DISABLED);
+        shadowOf(adapter).setEnabled(true);
+        helper.startBleScan();
+        Sensor.advertise(Sensor.frame(26f));
+        hear("scan " + Sensor.MAC);
     }
 
     @Test
