@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import com.bradavan.tibeibao.R;
 
 public class PointerView extends View{
-    private double oldAnlge;
+    private double oldAngle;
     private float dx;
     private float dy;
     private float mx;
@@ -55,14 +55,14 @@ public class PointerView extends View{
     private int cx,cy;
     private float lineStartX,lineStartY,lineStopX,lineStopY;
     private float r;
-    private double anlge;
+    private double angle;
     private boolean isReturn;
     private boolean isRotate;
     private volatile int alpha;
-    private double dAnlge;
-    private double mAnlge;
-    private double preAnlge;
-    private double currentAnlge;
+    private double dAngle;
+    private double mAngle;
+    private double preAngle;
+    private double currentAngle;
 
     private static final int COLORS[] = new int[] { 0xAA00FFFF, 0xAA0000FF,
             0xAAFF0000, 0xAAFF0000, 0xAA00FF00, 0xAAFFFF00, 0xAA00FFFF};
@@ -113,7 +113,7 @@ public class PointerView extends View{
 
         //画指针
         canvas.rotate(180,getWidth()/2,getHeight()/2);
-        canvas.rotate((float) anlge,getWidth()/2,getHeight()/2);
+        canvas.rotate((float) angle,getWidth()/2,getHeight()/2);
         lineStartX=getWidth()/2;
         lineStartY=oval.top-strokeWidth/2-5;
         lineStopX=getWidth()/2;
@@ -126,7 +126,7 @@ public class PointerView extends View{
         canvas.drawBitmap(bitmap3,getWidth()/2-bitmap3.getWidth()/2,getHeight()/2-bitmap3.getHeight()/2,lightPaint);
 
         //保存旧值
-        oldAnlge=anlge;
+        oldAngle=angle;
         //重新设置height和width
         ViewGroup.LayoutParams layoutParams=getLayoutParams();
         layoutParams.height=(int) (r*2+strokeWidth+10+bitmap4.getHeight()/2);
@@ -172,8 +172,8 @@ public class PointerView extends View{
                 dx=event.getX();
                 dy=event.getY();
                 isReturn=false;
-                dAnlge=getAnlge(dx,dy,false);
-                preAnlge =dAnlge;
+                dAngle=getAngle(dx,dy,false);
+                preAngle =dAngle;
 
                 if (dx>getWidth()/2-bitmap2.getWidth()/2&&dx<getWidth()/2+bitmap2.getWidth()/2
                         &&dy>getHeight()/2-bitmap2.getHeight()/2&&dy<getHeight()/2-strokeWidth){
@@ -181,7 +181,7 @@ public class PointerView extends View{
                     break;
                 }
                 double r=Math.sqrt(Math.abs((dx-cx)*(dx-cx))+Math.abs((dy-cy)*(dy-cy)));
-                if (r<=this.r+strokeWidth+10&&r>=this.r-10&&dAnlge-oldAnlge<=20&&dAnlge-oldAnlge>=-20){
+                if (r<=this.r+strokeWidth+10&&r>=this.r-10&&dAngle-oldAngle<=20&&dAngle-oldAngle>=-20){
                     isRotate=true;
                 }else {
                     isRotate=false;
@@ -193,25 +193,25 @@ public class PointerView extends View{
                 mx=event.getX();
                 my=event.getY();
                 if (isRotate){
-                    mAnlge=getAnlge(mx,my,true);
+                    mAngle=getAngle(mx,my,true);
 
                     if (mx>getWidth()/2-strokeWidth&&mx<getWidth()/2+strokeWidth
                             &&my>getHeight()/2-strokeWidth&&my<getHeight()/2+strokeWidth){
                         isReturn=true;
                     }else {
-                        anlge+=mAnlge-dAnlge;
-                        dAnlge=mAnlge;
-                        currentAnlge=mAnlge;
-                        if (anlge>=60){
-                            anlge=60;
-                            if (preAnlge<currentAnlge)
+                        angle+=mAngle-dAngle;
+                        dAngle=mAngle;
+                        currentAngle=mAngle;
+                        if (angle>=60){
+                            angle=60;
+                            if (preAngle<currentAngle)
                                 isReturn=true;
                             else
                                 isReturn=false;
                         }
-                        if (anlge<=-60){
-                            anlge=-60;
-                            if (preAnlge>currentAnlge)
+                        if (angle<=-60){
+                            angle=-60;
+                            if (preAngle>currentAngle)
                                 isReturn=true;
                             else
                                 isReturn=false;
@@ -220,10 +220,10 @@ public class PointerView extends View{
                 }
                 invalidate();
                 if (onTemperatureListener!=null){
-                    if (anlge>=0)
-                        onTemperatureListener.onTemperature((float) (28+anlge*0.06666667014360428));
+                    if (angle>=0)
+                        onTemperatureListener.onTemperature((float) (28+angle*0.06666667014360428));
                     else {
-                        onTemperatureListener.onTemperature((float) (28-Math.abs(anlge)*0.06666667014360428));
+                        onTemperatureListener.onTemperature((float) (28-Math.abs(angle)*0.06666667014360428));
                     }
                 }
                 break;
@@ -235,27 +235,27 @@ public class PointerView extends View{
         return true;
     }
 
-    private double getAnlge(float x, float y,boolean isSetColor) {
-        double anlge1= Math.atan2(getWidth()/2-x,getHeight()/2-y);
+    private double getAngle(float x, float y,boolean isSetColor) {
+        double angle1= Math.atan2(getWidth()/2-x,getHeight()/2-y);
 
         //传入颜色
         if (onColorListener!=null&&isSetColor)
-            onColorListener.onColor(calculateColor((float) (-anlge1+(Math.PI/2))));
-        return (180/Math.PI)*-anlge1;
+            onColorListener.onColor(calculateColor((float) (-angle1+(Math.PI/2))));
+        return (180/Math.PI)*-angle1;
     }
 
     public void setTemperature(float temperature) {
         if (temperature>28){
-            anlge=(temperature-28)*10*1.5f;
+            angle=(temperature-28)*10*1.5f;
         }
         if (temperature==28){
-            anlge=0;
+            angle=0;
         }
         if (temperature<28){
-            anlge=-(28-temperature)*10*1.5f;
+            angle=-(28-temperature)*10*1.5f;
         }
         if (onColorListener!=null)
-            onColorListener.onColor(calculateColor((float) ((Math.PI/2)+anlge*(Math.PI/180))));
+            onColorListener.onColor(calculateColor((float) ((Math.PI/2)+angle*(Math.PI/180))));
         invalidate();
     }
 
