@@ -162,7 +162,7 @@ public class PointerView extends View{
     }
     //按比例p在s和d之间插值
     private int ave(int s, int d, float p) {
-        return s + java.lang.Math.round(p * (d - s));
+        return s + Math.round(p * (d - s));
     }
 
     @Override
@@ -221,9 +221,9 @@ public class PointerView extends View{
                 invalidate();
                 if (onTemperatureListener!=null){
                     if (angle>=0)
-                        onTemperatureListener.onTemperature((float) (28+angle*0.06666667014360428));
+                        onTemperatureListener.onTemperature((float) (28+angle*0.06666667f));
                     else {
-                        onTemperatureListener.onTemperature((float) (28-Math.abs(angle)*0.06666667014360428));
+                        onTemperatureListener.onTemperature((float) (28-Math.abs(angle)*0.06666667f));
                     }
                 }
                 break;
