@@ -79,7 +79,7 @@ public class Phone {
 
     /** A new process of the app, started from its launcher: the splash screen, then the screen it opens. */
     public static Activity launch() {
-        RxBleHelper.ToEmpty();
+        RxBleHelper.clearInstance();
         AlermListenerService.isAlert = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearNextStartedActivities();

@@ -58,26 +58,26 @@ public class RxBleHelper {
 		return instance;
 	}
 
-	public static void ToEmpty(){
+	public static void clearInstance(){
 		instance = null;
 	}
 
-	public void registerRxBleDeviceObserver(RxBleDeviceObserver issistent) {
-		if (issistent != null && !mRxBleDeviceObservers.contains(issistent)) {
-			mRxBleDeviceObservers.add(issistent);
+	public void registerRxBleDeviceObserver(RxBleDeviceObserver observer) {
+		if (observer != null && !mRxBleDeviceObservers.contains(observer)) {
+			mRxBleDeviceObservers.add(observer);
 		}
 	}
 
-	public void unregisterRxBleDeviceObserver(RxBleDeviceObserver issistent) {
-		if (issistent != null && mRxBleDeviceObservers.contains(issistent)) {
-			mRxBleDeviceObservers.remove(issistent);
+	public void unregisterRxBleDeviceObserver(RxBleDeviceObserver observer) {
+		if (observer != null && mRxBleDeviceObservers.contains(observer)) {
+			mRxBleDeviceObservers.remove(observer);
 		}
 	}
 
 	public void onScanBleDeviceCallback(RxBleScanResult scanResult) {
-		for (RxBleDeviceObserver issistent : mRxBleDeviceObservers) {
+		for (RxBleDeviceObserver observer : mRxBleDeviceObservers) {
 			try {
-				issistent.onScanBleDevice(scanResult);
+				observer.onScanBleDevice(scanResult);
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
@@ -85,9 +85,9 @@ public class RxBleHelper {
 	}
 
 	public void onScanFailureCallback(int errorCode) {
-		for (RxBleDeviceObserver issistent : mRxBleDeviceObservers) {
+		for (RxBleDeviceObserver observer : mRxBleDeviceObservers) {
 			try {
-				issistent.onScanFailure(errorCode);
+				observer.onScanFailure(errorCode);
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
@@ -95,9 +95,9 @@ public class RxBleHelper {
 	}
 
 	public void onConnectSuccessCallback(MyBleDevice myBleDevice, RxBleConnection connection) {
-		for (RxBleDeviceObserver issistent : mRxBleDeviceObservers) {
+		for (RxBleDeviceObserver observer : mRxBleDeviceObservers) {
 			try {
-				issistent.onConnectSuccess(myBleDevice, connection);
+				observer.onConnectSuccess(myBleDevice, connection);
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
@@ -105,9 +105,9 @@ public class RxBleHelper {
 	}
 
 	public void onDisconnectedCallback(MyBleDevice myBleDevice) {
-		for (RxBleDeviceObserver issistent : mRxBleDeviceObservers) {
+		for (RxBleDeviceObserver observer : mRxBleDeviceObservers) {
 			try {
-				issistent.onDisconnected(myBleDevice);
+				observer.onDisconnected(myBleDevice);
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
@@ -118,9 +118,9 @@ public class RxBleHelper {
 	}
 
 	void onConnectError(Throwable throwable) {
-		for (RxBleDeviceObserver issistent : mRxBleDeviceObservers) {
+		for (RxBleDeviceObserver observer : mRxBleDeviceObservers) {
 			try {
-				issistent.onConnectError(throwable);
+				observer.onConnectError(throwable);
 			} catch (Throwable throwable1) {
 				throwable1.printStackTrace();
 			}
@@ -128,9 +128,9 @@ public class RxBleHelper {
 	}
 
 	public void onNotifyCallback(MyBleDevice myBleDevice, byte[] value) {
-		for (RxBleDeviceObserver issistent : mRxBleDeviceObservers) {
+		for (RxBleDeviceObserver observer : mRxBleDeviceObservers) {
 			try {
-				issistent.onNotify(myBleDevice, value);
+				observer.onNotify(myBleDevice, value);
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
@@ -138,9 +138,9 @@ public class RxBleHelper {
 	}
 
 	public void onNotifyError(Throwable throwable) {
-		for (RxBleDeviceObserver issistent : mRxBleDeviceObservers) {
+		for (RxBleDeviceObserver observer : mRxBleDeviceObservers) {
 			try {
-				issistent.onNotifyError(throwable);
+				observer.onNotifyError(throwable);
 			} catch (Throwable throwable1) {
 				throwable1.printStackTrace();
 			}

@@ -42,7 +42,7 @@ public class RxBleHelperTest {
     public void observe() {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        RxBleHelper.ToEmpty();
+        RxBleHelper.clearInstance();
         helper = RxBleHelper.getInstance(app);
         helper.registerRxBleDeviceObserver(new RxBleDeviceObserver() {
             @Override
