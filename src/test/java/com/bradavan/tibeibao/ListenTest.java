@@ -70,7 +70,7 @@ public class ListenTest {
 
     private static long lightThreads() {
         return Thread.getAllStackTraces().values().stream()
-                .filter(stack -> Arrays.toString(stack).contains("LithtReceiver")).count();
+                .filter(stack -> Arrays.toString(stack).contains("LightReceiver")).count();
     }
 
     static long lightBroadcasts() {

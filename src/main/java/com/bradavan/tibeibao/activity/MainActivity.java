@@ -69,8 +69,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ObjectAnimator objectAnimator, objectAnimator1;
     private float alertTemperature, currentTemperature;
     private boolean isShow;
-    private AletrReceiver receiver;
-    private LithtReceiver lithtReceiver;
+    private AlertReceiver receiver;
+    private LightReceiver lightReceiver;
     private Thread lightThread;
     private static final int OPEN_BLE_REQUESTCODE = 11, OPEN_LOCATION_REQUESTCODE = 12;
     private boolean isStartAnim;
@@ -98,9 +98,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         objectAnimator = ObjectAnimator.ofFloat(tvTemperature, "Alpha", 1, 0);
         objectAnimator1 = ObjectAnimator.ofFloat(tvDu, "Alpha", 1, 0);
-        receiver = new AletrReceiver();
-        lithtReceiver = new LithtReceiver();
-        registertBroadcast();
+        receiver = new AlertReceiver();
+        lightReceiver = new LightReceiver();
+        registerBroadcast();
         openBle();
         startAnim();
     }
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
-        unregisterReceiver(lithtReceiver);
+        unregisterReceiver(lightReceiver);
         if (lightThread != null) {
             lightThread.interrupt();
         }
@@ -131,23 +131,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         stopService(intent);
     }
 
-    private void registertBroadcast() {
+    private void registerBroadcast() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bradavan.tibeibao.main");
         registerReceiver(receiver, filter);
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.bradavan.tibeibao.light");
-        registerReceiver(lithtReceiver, filter1);
+        registerReceiver(lightReceiver, filter1);
     }
 
-    public class AletrReceiver extends BroadcastReceiver {
+    public class AlertReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             showAlertDialog();
         }
     }
 
-    public class LithtReceiver extends BroadcastReceiver {
+    public class LightReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Flash the pointer light once a minute, from one thread until the screen is destroyed
