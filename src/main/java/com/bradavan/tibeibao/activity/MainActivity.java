@@ -27,6 +27,7 @@ import butterknife.BindView;
 import com.bradavan.tibeibao.R;
 import com.bradavan.tibeibao.ble.BleUtils;
 import com.bradavan.tibeibao.dialog.CurrentTemperatureDialog;
+import com.bradavan.tibeibao.receiver.NotificationBroadcastReceiver;
 import com.bradavan.tibeibao.service.AlermListenerService;
 import com.bradavan.tibeibao.utils.DateUtils;
 import com.bradavan.tibeibao.utils.Init;
@@ -211,7 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data);
         AlertDialog.Builder builder = null;
         if (requestCode == OPEN_BLE_REQUESTCODE && resultCode == RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, OPEN_LOCATION_REQUESTCODE);
                 } else {
@@ -300,9 +301,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        int isaAlert = getIntent().getIntExtra("NOTIFI", 0);
-        getIntent().removeExtra("NOTIFI");
-        if (isaAlert == 1 || AlermListenerService.isAlert) {
+        int type = getIntent().getIntExtra(NotificationBroadcastReceiver.NOTIFI, 0);
+        getIntent().removeExtra(NotificationBroadcastReceiver.NOTIFI);
+        if (type == NotificationBroadcastReceiver.ALERT || AlermListenerService.isAlert) {
             currentTemperature = Sp.getFloat("CURRENT_TEMPERATURE");
             showAlertDialog();
         }
