@@ -33,7 +33,7 @@ public class AlermListenerService extends Service {
     private MediaPlayer mMediaPlayer;
     private boolean isRing = false;
     private volatile boolean isShock = false;
-    private RingRunnable ringRunnable;
+    private VibrateRunnable vibrateRunnable;
 
     private float currentTemperature;
     private float alertTemperature;
@@ -50,24 +50,24 @@ public class AlermListenerService extends Service {
         rxBleHelper.stopBleScan();
     }
 
-    private int one;
+    private int lightCount;
 
     private RxBleDeviceObserver rxBleDeviceObserver = new RxBleDeviceObserver() {
 
         @Override
         public void onScanBleDevice(RxBleScanResult rxBleScanResult) {
             super.onScanBleDevice(rxBleScanResult);
-            String binaryString = MyBleDevice.bytesToHexString(rxBleScanResult.getScanRecord());
-            Init.showLog(this, binaryString);
-            if (binaryString != null && binaryString.toLowerCase().contains(UUID)) {
-                if (one == 0) {
+            String hexString = MyBleDevice.bytesToHexString(rxBleScanResult.getScanRecord());
+            Init.showLog(this, hexString);
+            if (hexString != null && hexString.toLowerCase().contains(UUID)) {
+                if (lightCount == 0) {
                     Intent intent = new Intent();
                     intent.setAction(Cons.LIGHT_ACTION);
                     sendBroadcast(intent);
-                    one++;
+                    lightCount++;
                 }
 
-                currentTemperature = Integer.parseInt(binaryString.substring(50, 54), 16);
+                currentTemperature = Integer.parseInt(hexString.substring(50, 54), 16);
                 if (currentTemperature < 1999) {
                     currentTemperature = 2000;
                 }
@@ -77,7 +77,7 @@ public class AlermListenerService extends Service {
 
                 currentTemperature = currentTemperature / 100;
                 Sp.putFloat(Cons.CURRENT_TEMPERATURE, currentTemperature);
-                Init.showLog(this, binaryString.substring(50, 54) + "----" + currentTemperature);
+                Init.showLog(this, hexString.substring(50, 54) + "----" + currentTemperature);
                 alertTemperature = Sp.getFloat(Cons.ALERT_TEMPERATURE);
                 if (currentTemperature == 0) {
                     currentTemperature = 0.1f;
@@ -137,8 +137,8 @@ public class AlermListenerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (ringRunnable == null) {
-            ringRunnable = new RingRunnable();
+        if (vibrateRunnable == null) {
+            vibrateRunnable = new VibrateRunnable();
         }
 
         if (rxBleHelper == null) {
@@ -177,10 +177,10 @@ public class AlermListenerService extends Service {
     }
 
     public void showNotification() {
-        Intent intention = new Intent(this, NotificationBroadcastReceiver.class);
-        intention.setAction(Cons.NOTIFICATION_CLICKED);
-        intention.putExtra(NotificationBroadcastReceiver.TYPE, android.R.attr.type);
-        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(this, 0, intention, PendingIntent.FLAG_ONE_SHOT);
+        Intent intentClick = new Intent(this, NotificationBroadcastReceiver.class);
+        intentClick.setAction(Cons.NOTIFICATION_CLICKED);
+        intentClick.putExtra(NotificationBroadcastReceiver.TYPE, android.R.attr.type);
+        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(this, 0, intentClick, PendingIntent.FLAG_ONE_SHOT);
 
         Intent intentCancel = new Intent(this, NotificationBroadcastReceiver.class);
         intentCancel.setAction(Cons.NOTIFICATION_CANCELLED);
@@ -188,7 +188,7 @@ public class AlermListenerService extends Service {
         PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, 0, intentCancel, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        android.support.v7.app.NotificationCompat.Builder mBuilder
+        NotificationCompat.Builder mBuilder
                 = new NotificationCompat.Builder(this);
 
         mBuilder.setContentText(getString(R.string.temperature_bottom))
@@ -197,21 +197,21 @@ public class AlermListenerService extends Service {
                 .setDeleteIntent(pendingIntentCancel)
                 .setSmallIcon(R.mipmap.logo)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(android.support.v7.app.NotificationCompat.PRIORITY_DEFAULT)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
-                .setDefaults(android.support.v7.app.NotificationCompat.DEFAULT_ALL);
+                .setDefaults(NotificationCompat.DEFAULT_ALL);
         mNotificationManager.notify(android.R.attr.type, mBuilder.build());
     }
 
     //获得系统默认铃声的Uri
-    private Uri getSystemDefultRingtoneUri() {
+    private Uri getSystemDefaultRingtoneUri() {
         return RingtoneManager.getActualDefaultRingtoneUri(this,
                 RingtoneManager.TYPE_ALARM);
     }
 
 
     private void startAlarm() {
-        Uri ringtoneUri = getSystemDefultRingtoneUri();
+        Uri ringtoneUri = getSystemDefaultRingtoneUri();
         if (!isRing && ringtoneUri != null) {
             mMediaPlayer = MediaPlayer.create(this, ringtoneUri);
             if (mMediaPlayer == null) {
@@ -243,7 +243,7 @@ public class AlermListenerService extends Service {
     private void startVibrate() {
         if (!isShock) {
             isShock = true;
-            new Thread(ringRunnable).start();
+            new Thread(vibrateRunnable).start();
         }
     }
 
@@ -263,7 +263,7 @@ public class AlermListenerService extends Service {
     }
 
 
-    class RingRunnable implements Runnable {
+    class VibrateRunnable implements Runnable {
         @Override
         public void run() {
             while (isShock) {
