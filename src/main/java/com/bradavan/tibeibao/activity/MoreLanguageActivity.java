@@ -74,7 +74,7 @@ public class MoreLanguageActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_left:
-                setResult(0, getIntent());
+                setResult(RESULT_CANCELED, getIntent());
                 finish();
                 break;
         }
@@ -82,7 +82,7 @@ public class MoreLanguageActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        setResult(0, getIntent());
+        setResult(RESULT_CANCELED, getIntent());
         super.onBackPressed();
     }
 
@@ -96,21 +96,21 @@ public class MoreLanguageActivity extends BaseActivity implements View.OnClickLi
                 config.locale = Locale.CHINESE;
                 resources.updateConfiguration(config, dm);
                 Sp.putString("LANGUAGE","ZH");
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
                 finish();
                 break;
             case R.id.rb_ft:
                 config.locale = Locale.TRADITIONAL_CHINESE;
                 resources.updateConfiguration(config, dm);
                 Sp.putString("LANGUAGE","FT");
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
                 finish();
                 break;
             case R.id.rb_en:
                 config.locale = Locale.ENGLISH;
                 resources.updateConfiguration(config, dm);
                 Sp.putString("LANGUAGE","ES");
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
                 finish();
                 break;
         }

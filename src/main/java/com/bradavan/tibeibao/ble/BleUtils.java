@@ -17,7 +17,7 @@ public class BleUtils {
     public static boolean isSupportBle(Context context) {
         boolean b = false;
         //先判断4.3版本
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (context != null) {
                 b = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
                 if (b) {
@@ -35,7 +35,7 @@ public class BleUtils {
     public static boolean isOpenBle(Context context) {
         boolean b = false;
         //先判断4.3版本
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (context != null) {
                 b = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
                 if (b) {
