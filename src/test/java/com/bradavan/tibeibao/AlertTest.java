@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 to J10: the alert, stopping it and its notification. */
+/** The alert, stopping it and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
     private static final long MINUTE = 60 * 1000;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the service listens to the sensor through RxBleHelper. */
+/** The service listens to the sensor through RxBleHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
     private Activity main;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 to J14: the settings and the screens they open. */
+/** The settings and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

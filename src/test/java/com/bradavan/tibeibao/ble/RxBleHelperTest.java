@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the BLE helper for its callers, with the sensor as a GATT peripheral. */
+/** The BLE helper for its callers, with the sensor as a GATT peripheral. */
 @RunWith(RobolectricTestRunner.class)
 public class RxBleHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
