@@ -134,6 +134,7 @@ public class RxBleHelperTest {
         bluetooth(BluetoothAdapter.STATE_ON);
         Phone.waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         helper.stopBleScan();
+        Phone.waitFor(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
         shadowOf(adapter).setEnabled(false);
         helper.startBleScan();
